@@ -1,0 +1,9 @@
+package com.example.entregaoracullos10
+
+object ApiConfig {
+    /**
+     * Fixed host; every request built from this shares it.
+     */
+    val baseUrl: String
+        get() = "https://api-delivery.example"
+}

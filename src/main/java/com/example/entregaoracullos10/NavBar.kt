@@ -276,6 +276,7 @@ class NavBar : AppCompatActivity() {
                 conn.setRequestProperty("Content-Type", "application/json")
 
                 val postData = ByteArray(0)
+                conn.doOutput = true
                 conn.outputStream.write(postData)
 
                 // 200 and 204 mean logged out. A 401 is handled the same way, since the server no

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.example.entregaoracullos10.ApiFailure
 import com.example.entregaoracullos10.Coordinates
+import com.example.entregaoracullos10.DeliveryIdentity
 import com.example.entregaoracullos10.DestinationCoordinates
 import com.example.entregaoracullos10.FreshLocation
 import com.example.entregaoracullos10.MobileApi
@@ -308,7 +309,7 @@ class RouteManagerFragment : Fragment() {
             card.findViewById<TextView>(R.id.destinationNameTextView).text =
                 trip.optString("destination_name").takeIf { it.isNotBlank() && it != "null" } ?: "Destino sem nome"
             card.findViewById<TextView>(R.id.destinationAddress).text =
-                DestinationCoordinates.displayAddress(trip.getJSONObject("recipient"))
+                DeliveryIdentity.displayAddress(trip.getJSONObject("recipient"))
             val leg = stop.leg
             val details = if (leg != null) {
                 totalDistanceMeters += leg.distanceMeters

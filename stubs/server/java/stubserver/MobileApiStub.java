@@ -67,6 +67,7 @@ public class MobileApiStub {
     private final Map<String, byte[]> photos = new HashMap<>();            // photo id -> bytes
     private final Map<Long, JSONObject> results = new HashMap<>();         // delivery id -> result body
     private int nextId;
+    private boolean routingConfigured = true;
 
     public MobileApiStub() {
         this(new File("stubs/server/seed.json"));
@@ -85,6 +86,10 @@ public class MobileApiStub {
         return server.getAddress().getPort();
     }
 
+    public int start() throws IOException, JSONException {
+        return start(0);
+    }
+
     public void stop() {
         if (server != null) server.stop(0);
         server = null;
@@ -92,6 +97,11 @@ public class MobileApiStub {
 
     public String getBaseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Without a routing service, /routing/matrix answers 503 ROUTING_NOT_CONFIGURED. */
+    public void setRoutingConfigured(boolean configured) {
+        routingConfigured = configured;
     }
 
     /** "METHOD /path" of every request handled, in order. */
@@ -109,7 +119,7 @@ public class MobileApiStub {
         JSONObject root = new JSONObject(Files.readString(seed.toPath()));
         drivers = root.getJSONArray("drivers");
         trips.clear(); sessions.clear(); operations.clear(); reservations.clear(); photos.clear();
-        results.clear(); requests.clear(); nextId = 0;
+        results.clear(); requests.clear(); nextId = 0; routingConfigured = true;
         JSONArray list = root.getJSONArray("trips");
         for (int i = 0; i < list.length(); i++) {
             JSONObject data = list.getJSONObject(i);
@@ -173,7 +183,10 @@ public class MobileApiStub {
             sessions.remove(token);
             return new Answer(204, null);
         }
-        if (post && path.equals("/routing/matrix")) return ok(matrix(body));
+        if (post && path.equals("/routing/matrix")) {
+            if (!routingConfigured) throw new ApiError(503, "ROUTING_NOT_CONFIGURED");
+            return ok(matrix(body));
+        }
         String[] p = path.split("/"); // "", "trips", id, ...
         if (p.length < 2 || !p[1].equals("trips")) throw new ApiError(404, "NOT_FOUND");
         if (get && p.length == 2) {
@@ -187,7 +200,7 @@ public class MobileApiStub {
                     .put("deliveries", new JSONArray(trip.documents)).put("visits", new JSONArray(trip.visits)).toString());
         }
         if (get && p.length == 4 && p[3].equals("order")) return ok(order(trip, exchange.getRequestURI().getQuery()));
-        if (post && p.length == 4 && p[3].equals("start")) return once(body, () -> start(trip, body));
+        if (post && p.length == 4 && p[3].equals("start")) return once(body, () -> startTrip(trip, body));
         if (post && p.length == 4 && p[3].equals("finish")) return once(body, () -> finish(trip));
         if (post && p.length == 5 && p[3].equals("photos") && p[4].equals("batch")) return ok(photoBatch(trip, body));
         if (post && p.length == 6 && p[3].equals("stops") && p[5].equals("check-in")) {
@@ -239,7 +252,7 @@ public class MobileApiStub {
         return data.put("unchanged", false).put("stops", list);
     }
 
-    private JSONObject start(Trip trip, JSONObject body) throws JSONException {
+    private JSONObject startTrip(Trip trip, JSONObject body) throws JSONException {
         JSONObject data = trip.data;
         if (body.getInt("expected_revision") != data.getInt("revision")) throw new ApiError(409, "REVISION_CONFLICT");
         for (Trip t : trips.values()) {

@@ -437,7 +437,7 @@ class HomeFragment : Fragment() {
         AlertDialog.Builder(requireContext())
             .setTitle("Finalizar viagem?")
             .setMessage("O app vai sincronizar os documentos pendentes e encerrar a viagem após a confirmação do servidor.")
-            .setPositiveButton("Finalizar e sincronizar") { _, _ -> local { Outbox(requireContext(), store).finish(store.selectedId() ?: return@local) } }
+            .setPositiveButton("Finalizar e sincronizar") { _, _ -> local { Outbox(requireContext(), store).finish(store.selectedId() ?: return@local); SyncWorker.schedule(requireContext()) } }
             .setNegativeButton("Voltar", null)
             .show()
     }

@@ -15,11 +15,11 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.example.entregaoracullos10.ui.home.HomeFragment
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,11 +29,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
-import stubserver.MobileApiStub
 
 /** joao logged in against the stub server; NavBar opens with HomeFragment as the start screen. */
 abstract class HomeScreenTest {
-    val stub = MobileApiStub()
+    @get:Rule val server = TestSupport.StubServer()
+    val stub get() = server.stub
     val context get() = TestSupport.context
     lateinit var controller: ActivityController<NavBar>
     val activity: NavBar get() = controller.get()
@@ -41,14 +41,10 @@ abstract class HomeScreenTest {
         .fragments.filterIsInstance<HomeFragment>().single()
 
     @Before fun setUp() {
-        stub.start(0)
-        System.setProperty("entrega.api.baseUrl", stub.baseUrl)
         TestSupport.initWork()
         TestSupport.login()
         location.setLocationEnabled(false)
     }
-
-    @After fun tearDown() { stub.stop(); System.clearProperty("entrega.api.baseUrl") }
 
     fun open() { controller = Robolectric.buildActivity(NavBar::class.java).setup(); settle() }
     /** Back to the screen: onResume downloads the list and the selected manifest again. */

@@ -7,18 +7,15 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.material.textfield.TextInputLayout
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,27 +23,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubserver.MobileApiStub
 import unnamed.DatabaseHelper
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val stub = MobileApiStub()
+    @get:Rule val server = TestSupport.StubServer()
+    private val stub get() = server.stub
     private val context get() = RuntimeEnvironment.getApplication()
     private val prefs get() = context.getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE)
 
-    @Before
-    fun startServer() {
-        stub.start()
-        System.setProperty("entrega.api.baseUrl", stub.baseUrl)
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-    }
-
-    @After
-    fun stopServer() {
-        stub.stop()
-        System.clearProperty("entrega.api.baseUrl")
-    }
+    @Before fun setUp() = TestSupport.initWork()
 
     private fun open(reauthenticate: Boolean = false) = Robolectric.buildActivity(MainActivity::class.java,
         Intent(context, MainActivity::class.java).apply { if (reauthenticate) putExtra("REAUTHENTICATE", true) }).setup().get()

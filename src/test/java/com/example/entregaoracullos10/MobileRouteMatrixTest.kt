@@ -5,30 +5,25 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.MobileApiStub
 
 @RunWith(RobolectricTestRunner::class)
 class MobileRouteMatrixTest {
+    @get:Rule val server = TestSupport.StubServer()
+
     @Test fun readsTheServersMatrixWithDestinationsFromOne() {
-        val stub = MobileApiStub()
-        stub.start(0)
-        System.setProperty("entrega.api.baseUrl", stub.baseUrl)
-        try {
-            val matrix = MobileRouteMatrix(MobileApi(TestSupport.context, TestSupport.login()))
-                .calculate(listOf(Coordinates(-22.90, -47.06), Coordinates(-22.91, -47.06), Coordinates(-23.00, -47.06)))
-            assertEquals("POST /v1/mobile/routing/matrix", stub.requests().last())
-            assertNull(matrix.leg(0, 0))
-            assertNull(matrix.leg(0, 3))
-            assertEquals(RoadLeg(0.0, 0.0), matrix.leg(1, 1))
-            val (near, far) = listOf(matrix.leg(0, 1)!!, matrix.leg(0, 2)!!)
-            assertTrue(near.distanceMeters > 0 && near.distanceMeters < far.distanceMeters)
-            assertTrue(matrix.leg(2, 1)!!.durationSeconds > 0)
-        } finally {
-            stub.stop(); System.clearProperty("entrega.api.baseUrl")
-        }
+        val matrix = MobileRouteMatrix(MobileApi(TestSupport.context, TestSupport.login()))
+            .calculate(listOf(Coordinates(-22.90, -47.06), Coordinates(-22.91, -47.06), Coordinates(-23.00, -47.06)))
+        assertEquals("POST /v1/mobile/routing/matrix", server.stub.requests().last())
+        assertNull(matrix.leg(0, 0))
+        assertNull(matrix.leg(0, 3))
+        assertEquals(RoadLeg(0.0, 0.0), matrix.leg(1, 1))
+        val (near, far) = listOf(matrix.leg(0, 1)!!, matrix.leg(0, 2)!!)
+        assertTrue(near.distanceMeters > 0 && near.distanceMeters < far.distanceMeters)
+        assertTrue(matrix.leg(2, 1)!!.durationSeconds > 0)
     }
 
     @Test fun sendsLongitudeFirstAndGivesNoLegForUnusableCells() {

@@ -11,32 +11,26 @@ import com.example.entregaoracullos10.ui.route_manager.RouteManagerFragment
 import com.google.android.material.navigation.NavigationView
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubserver.MobileApiStub
 import unnamed.DatabaseHelper
 
 /** Job 13: the route screen from the drawer, with road legs from the server's routing matrix. */
 @RunWith(RobolectricTestRunner::class)
 class RouteManagerFragmentTest {
-    private val stub = MobileApiStub()
+    @get:Rule val server = TestSupport.StubServer()
+    private val stub get() = server.stub
     private lateinit var nav: NavBar
 
-    @Before fun setUp() {
-        stub.start(0)
-        System.setProperty("entrega.api.baseUrl", stub.baseUrl)
-        TestSupport.initWork()
-    }
-
-    @After fun tearDown() { stub.stop(); System.clearProperty("entrega.api.baseUrl") }
+    @Before fun setUp() = TestSupport.initWork()
 
     /** A fresh GPS fix at the given place. */
     private fun device(latitude: Double, longitude: Double) {

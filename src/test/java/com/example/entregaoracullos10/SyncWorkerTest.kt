@@ -7,29 +7,23 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubserver.MobileApiStub
 import unnamed.DatabaseHelper
 
 /** The outbox of a whole trip, queued offline, sent by SyncWorker as the app schedules it. */
 @RunWith(RobolectricTestRunner::class)
 class SyncWorkerTest {
-    private val stub = MobileApiStub()
+    @get:Rule val server = TestSupport.StubServer()
+    private val stub get() = server.stub
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() {
-        stub.start(0)
-        System.setProperty("entrega.api.baseUrl", stub.baseUrl)
-        TestSupport.initWork()
-    }
-
-    @After fun tearDown() { stub.stop(); System.clearProperty("entrega.api.baseUrl") }
+    @Before fun setUp() = TestSupport.initWork()
 
     @Test fun sendsCheckInPhotoResultCheckOutAndFinishInOrder() {
         val account = TestSupport.login()

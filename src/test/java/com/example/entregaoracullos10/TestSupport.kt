@@ -11,8 +11,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubserver.MobileApiStub
 import unnamed.DatabaseHelper
 
 /** What several tests share: documents and a started trip on the device, the login, waiting for async work. */
@@ -51,6 +53,13 @@ object TestSupport {
         context.getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE).edit().putString("activeAccountId", account).commit()
         SessionStore.write(context, connection.getHeaderField("Set-Cookie").substringAfter("connect.sid=").substringBefore(";"))
         return account
+    }
+
+    /** The stub server for one test, started on a free port, with the app pointed at it by its setting. */
+    class StubServer : ExternalResource() {
+        val stub = MobileApiStub()
+        override fun before() { stub.start(0); System.setProperty("entrega.api.baseUrl", stub.baseUrl) }
+        override fun after() { stub.stop(); System.clearProperty("entrega.api.baseUrl") }
     }
 
     /** Runs the main looper until [done] holds, for work that the app hands to Dispatchers.IO. */

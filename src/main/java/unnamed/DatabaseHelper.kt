@@ -428,7 +428,7 @@ class DatabaseHelper(context: Context, databaseNameOverride: String? = null) : S
         return recordsForStop(delivery).any { !it.isNull(COLUMN_GEO_DATE) && it.optString(COLUMN_GEO_DATE).isNotEmpty() }
     }
 
-    fun getGeoLocation(id: Long): Quintuple<Double, Double, String, String, String>? {
+    fun getGeoLocation(id: Long): Quintuple<Double?, Double?, String, String, String>? {
         readableDatabase.query(
             TABLE_NAME,
             arrayOf(COLUMN_GEO_LATITUDE, COLUMN_GEO_LONGITUDE, COLUMN_GEO_DATE, COLUMN_GEO_HOUR, COLUMN_GEO_OBS),
@@ -439,7 +439,8 @@ class DatabaseHelper(context: Context, databaseNameOverride: String? = null) : S
             null
         ).use { cursor ->
             if (cursor.moveToFirst() && !cursor.isNull(2) && cursor.getString(2).isNotEmpty()) {
-                return Quintuple(cursor.getDouble(0), cursor.getDouble(1), cursor.getString(2), cursor.getString(3) ?: "", cursor.getString(4) ?: "")
+                // An arrival saved without a fix keeps NULL coordinates, returned as null.
+                return Quintuple(if (cursor.isNull(0)) null else cursor.getDouble(0), if (cursor.isNull(1)) null else cursor.getDouble(1), cursor.getString(2), cursor.getString(3) ?: "", cursor.getString(4) ?: "")
             }
         }
         return null
@@ -508,7 +509,10 @@ class DatabaseHelper(context: Context, databaseNameOverride: String? = null) : S
     private fun stopState(document: JSONObject): String =
         readableDatabase.rawQuery(
             "SELECT state,server_state FROM stop_visits WHERE trip_id=? AND stop_key=?",
-            arrayOf(document.optString("trip_id"), DeliveryIdentity.stopKey(document)),
+            // As in visitFor, a document without its trip id takes the row's.
+            arrayOf(document.optString("trip_id").takeIf { it.isNotBlank() && it != "null" } ?: readableDatabase.rawQuery(
+                "SELECT trip_id FROM $TABLE_NAME WHERE $COLUMN_REMOTE_ID=?", arrayOf(document.getLong("id").toString()),
+            ).use { if (it.moveToFirst() && !it.isNull(0)) it.getString(0) else "" }, DeliveryIdentity.stopKey(document)),
         ).use { cursor ->
             when {
                 // No visit row means the stop hasn't been checked in. A visit closed locally

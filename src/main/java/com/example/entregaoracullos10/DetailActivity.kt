@@ -43,6 +43,7 @@ class DetailActivity : AppCompatActivity() {
   * screen returns.
   */
  override fun onResume() { super.onResume(); render() }
+ override fun onDestroy() { super.onDestroy(); helper.close() }
  /**
   * Buttons stay enabled only while no enqueue is running and requireEditable accepts every record
   * of this stop; any exception there, including a malformed record, disables them all.

@@ -347,12 +347,13 @@ class DetailSendDocumentDetailActivity : AppCompatActivity(), AdapterView.OnItem
             Toast.makeText(this, "Não foi possível abrir essa imagem.", Toast.LENGTH_LONG).show()
             return@registerForActivityResult
         }
-        // For the main proof, the previous gallery file is deleted first. The new image is then
-        // shown from the saved file, because the picked bitmap is recycled right after saving.
+        // For the main proof, the previous gallery file is deleted once the new one is saved. The
+        // new image is then shown from the saved file, because the picked bitmap is recycled right
+        // after saving.
         if (pendingGalleryPhotoIndex < 0) {
-            selectedProofFile?.delete()
             runCatching { ProofFiles.save(this, bitmap) }.also { bitmap.recycle() }
                 .onSuccess { proof ->
+                    selectedProofFile?.delete()
                     selectedProofFile = proof
                     ProofFiles.loadCapture(proof)?.let(captureIV::setImageBitmap)
                     isImageCaptured = true

@@ -40,9 +40,9 @@ class DetailSendReceiverActivity : AppCompatActivity(), AdapterView.OnItemSelect
     var selectedProofFile: File? = null
 
     /**
-     * A null uri means the user cancelled the picker. The previous gallery copy is deleted first,
-     * so at most one picked file is kept. The preview is reloaded from the saved copy because the
-     * decoded bitmap is recycled right after saving.
+     * A null uri means the user cancelled the picker. The previous gallery copy is deleted once the
+     * new one is saved, so at most one picked file is kept. The preview is reloaded from the saved
+     * copy because the decoded bitmap is recycled right after saving.
      */
     val galleryPicker: ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val source = uri ?: return@registerForActivityResult
@@ -51,17 +51,18 @@ class DetailSendReceiverActivity : AppCompatActivity(), AdapterView.OnItemSelect
             Toast.makeText(this, "Não foi possível abrir essa imagem.", Toast.LENGTH_LONG).show()
             return@registerForActivityResult
         }
-        selectedProofFile?.delete()
         // The recycle in also runs whether the save succeeded or threw, so the source bitmap is
         // never used after this line.
         runCatching { ProofFiles.save(this, bitmap) }.also { bitmap.recycle() }
             .onSuccess { file ->
+                selectedProofFile?.delete()
                 selectedProofFile = file
                 ProofFiles.loadCapture(file)?.let { savedBitmap ->
                     captureIV.setImageBitmap(savedBitmap)
                     receiverPhotoPlaceholder.isVisible = false
                 }
                 isImageCaptured = true
+                refreshReceiverCompletion()
             }
             .onFailure { error ->
                 Toast.makeText(this, error.message ?: "Não foi possível preparar a imagem.", Toast.LENGTH_LONG).show()
@@ -70,7 +71,8 @@ class DetailSendReceiverActivity : AppCompatActivity(), AdapterView.OnItemSelect
 
     /**
      * The camera writes into captureFile through imageUrl. The success flag alone is not trusted:
-     * the file must also exist and be non-empty before it counts as a photo.
+     * the file must also exist and be non-empty before it counts as a photo. A shown camera photo
+     * replaces a gallery pick, whose copy is dropped so that saving stores the camera photo.
      */
     val contract: ActivityResultLauncher<Uri> = registerForActivityResult(ActivityResultContracts.TakePicture()) { success: Boolean ->
         if (success && captureFile.isFile && captureFile.length() > 0) {
@@ -78,6 +80,9 @@ class DetailSendReceiverActivity : AppCompatActivity(), AdapterView.OnItemSelect
                 captureIV.setImageBitmap(bitmap)
                 isImageCaptured = true
                 receiverPhotoPlaceholder.isVisible = false
+                selectedProofFile?.delete()
+                selectedProofFile = null
+                refreshReceiverCompletion()
             }
         }
     }
@@ -273,6 +278,13 @@ class DetailSendReceiverActivity : AppCompatActivity(), AdapterView.OnItemSelect
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {
+    }
+
+    /** A chosen photo changes the completion line too; the text fields refresh it through their watcher. */
+    private fun refreshReceiverCompletion() {
+        findViewById<TextView>(R.id.receiverCompletion)?.let { status ->
+            updateReceiverCompletion(status, findViewById<EditText>(R.id.name).text.toString(), findViewById<EditText>(R.id.cpf).text.toString())
+        }
     }
 
     @Throws(JSONException::class)

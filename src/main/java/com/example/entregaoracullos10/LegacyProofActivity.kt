@@ -29,8 +29,8 @@ class LegacyProofActivity : AppCompatActivity() {
             val id = intent.getLongExtra("DELIVERY_ID", 0)
             TripStore(helper).rows("SELECT * FROM deliveries WHERE trip_id IS NULL AND remote_id=?", id.toString()).forEach { row ->
                 val document = JSONObject(row.getString("data"))
-                // A row whose data has no "recipient" object makes getJSONObject throw.
-                add("Documento ${document.optString("identification_number")} · ${document.optString("identification_series")}\n${document.getJSONObject("recipient").toString(2)}")
+                // A row whose data has no "recipient" object shows the document line alone.
+                add("Documento ${document.optString("identification_number")} · ${document.optString("identification_series")}\n${document.optJSONObject("recipient")?.toString(2).orEmpty()}")
                 listOf("geo_date", "geo_hour", "geo_obs", "receiver", "executed", "non_executed", "canceled").forEach { column ->
                     if (!row.isNull(column) && row.optString(column).isNotBlank()) {
                         // A value that is not JSON is shown as raw text, with no image lookup.

@@ -267,9 +267,9 @@ class TripStore(val helper: DatabaseHelper) {
                     put("checkout_payload", JSONObject().put("automatic",
                         visit.optBoolean("check_out_automatic")).toString())
                     // The opened/completed names are preferred, and the checked-in/out names are
-                    // used only when absent.
+                    // used only when absent. A visit with no completion time keeps checkout_at NULL.
                     put("checkin_at", visit.optString("opened_at", visit.optString("checked_in_at")))
-                    put("checkout_at", visit.optString("completed_at", visit.optString("checked_out_at")))
+                    put("checkout_at", listOf("completed_at", "checked_out_at").firstOrNull { !visit.isNull(it) }?.let(visit::getString))
                     put("server_state", visit.optString("state"))
                 })
             } else db.update("stop_visits", ContentValues().apply {

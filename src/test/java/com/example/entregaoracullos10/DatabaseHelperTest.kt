@@ -98,6 +98,8 @@ class DatabaseHelperTest {
         val stops = store.documents("trip-1").distinctBy(DeliveryIdentity::stopKey)
         cancelStop(store, stops[0])
         cancelStop(store, stops[1])
+        // This document's stored data has no trip id; its row has.
+        store.db.execSQL("UPDATE deliveries SET data=? WHERE remote_id='44'", arrayOf(stops[2].apply { remove("trip_id") }.toString()))
         Outbox(context, store).checkInStop(stops[2], null)
         // The server confirms the first stop's check-out.
         val trip = store.trip("trip-1")

@@ -5,6 +5,7 @@ import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.Spinner
@@ -14,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.example.entregaoracullos10.ui.home.HomeFragment
+import com.google.android.material.navigation.NavigationView
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -53,6 +56,10 @@ abstract class HomeScreenTest {
     fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     fun click(id: Int) { activity.findViewById<View>(id).performClick(); settle() }
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    fun internet() = context.getSystemService(ConnectivityManager::class.java).let { network ->
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
 
     private val location get() = shadowOf(context.getSystemService(LocationManager::class.java))
     fun gpsFix() = location.run {
@@ -98,9 +105,7 @@ class HomeFragmentTest : HomeScreenTest() {
         assertEquals("Padaria Barão Geraldo · Pendente", rows().first())
 
         // A local order that the server has since replaced: the button pulls the server's order.
-        val network = context.getSystemService(ConnectivityManager::class.java)
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        internet()
         val store = home.store
         store.db.execSQL("UPDATE deliveries SET route_order=0 WHERE remote_id=?", arrayOf("5103"))
         store.db.execSQL("UPDATE trips SET data=? WHERE id=?", arrayOf(store.trip("trip-1002").apply { remove("applied_order_revision") }.toString(), "trip-1002"))
@@ -108,6 +113,36 @@ class HomeFragmentTest : HomeScreenTest() {
         TestSupport.idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Ordem das paradas atualizada.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Padaria Barão Geraldo · Pendente", "Empório Sousas · Pendente", "Indústria Ipaussurama · Pendente"), rows())
+    }
+
+    @Test fun requestsCancelledWithTheScreenLeaveRefreshAndOrderPullsUsable() {
+        open()
+        internet()
+        val fragment = home
+        // The 20 s order pull hangs while the app goes to the background and comes back.
+        server.Silence().use { silent ->
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+            TestSupport.idleUntil { silent.taken.isNotEmpty() }
+            controller.pause().stop()
+        }
+        controller.start().resume()
+        settle()
+        ShadowToast.reset()
+        TestSupport.idleUntil { activity.findViewById<View>(R.id.orderRefreshButton).performClick(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("A ordem das paradas já está atualizada.", ShadowToast.getTextOfLatestToast())
+
+        // A refresh hangs while the driver opens the route screen; back home, the screen refreshes again.
+        val navView = activity.findViewById<NavigationView>(R.id.nav_view)
+        server.Silence().use { silent ->
+            controller.pause().resume()
+            TestSupport.idleUntil { silent.taken.isNotEmpty() }
+            navView.menu.performIdentifierAction(R.id.nav_gallery, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        TestSupport.idleUntil { !fragment.busy }
+        navView.menu.performIdentifierAction(R.id.nav_home, 0)
+        settle()
+        assertEquals("Viagens atualizadas.", text(R.id.tripMessage))
     }
 
     @Test fun job3StartsTheTripWithTheFixAndReportsAConflict() {

@@ -90,6 +90,15 @@ class NavBarTest : HomeScreenTest() {
         assertTrue(shown.any { it.startsWith("Documento 000777 · 1\n") && "Loja Antiga" in it })
         assertTrue(shown.any { it.startsWith("executed:") && "Entregue na portaria" in it })
         assertTrue(views.none { it is EditText })
+
+        // A stored document without its recipient still shows its proofs.
+        DatabaseHelper(context).writableDatabase.insertOrThrow("deliveries", null, ContentValues().apply {
+            put("data", TestSupport.document(778, "000778", "stop-9", "Loja Antiga").apply { remove("recipient") }.toString())
+            put("remote_id", "778")
+            put("canceled", JSONObject().put("reason_canceled", "Loja fechada").toString())
+        })
+        val bare = Robolectric.buildActivity(LegacyProofActivity::class.java, Intent(proof).putExtra("DELIVERY_ID", 778L)).setup().get()
+        assertTrue(views(bare.window.decorView).filterIsInstance<TextView>().any { it.text.startsWith("canceled:") && "Loja fechada" in it.text })
     }
 
     @Test fun job17HeaderShowsTheDriverTheVersionAndThePhoto() {

@@ -2,6 +2,7 @@ package com.example.entregaoracullos10
 
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
@@ -96,6 +97,29 @@ class RouteManagerFragmentTest {
         assertEquals("com.google.android.apps.maps", maps.`package`)
         assertEquals(listOf("-22.87,-47.056", "-22.8747,-47.0562", "-22.9064,-47.0616|-22.8945,-47.0497"),
             listOf("origin", "destination", "waypoints").map { maps.data!!.getQueryParameter(it) })
+    }
+
+    @Test
+    fun leavingTheScreenWhileTheRouteIsCalculatedKeepsTheAppRunning() {
+        TestSupport.login()
+        device(-22.87, -47.056)
+        val route = openRoute()
+        // What crashes the app on a device reaches the main thread's handler here.
+        val crashes = mutableListOf<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, error -> crashes += error }
+        server.Silence().use { silent ->
+            route.findViewById<Button>(R.id.save_button).performClick()
+            TestSupport.idleUntil { silent.taken.isNotEmpty() }
+            nav.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_home, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // The dropped request ends the calculation after the screen is gone.
+        val end = System.currentTimeMillis() + 1_000
+        TestSupport.idleUntil { System.currentTimeMillis() > end }
+        main.uncaughtExceptionHandler = handler
+        assertEquals(emptyList<String>(), crashes.map { it.stackTraceToString() })
     }
 
     @Test

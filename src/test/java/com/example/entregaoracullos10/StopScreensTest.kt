@@ -24,6 +24,7 @@ import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,13 +84,20 @@ class StopScreensTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Taps the photo, picks "Escolher da galeria" in the sheet and answers the picker with a PNG. */
-    private fun pickFromGallery(activity: Activity, photo: View) {
+    /** Taps the photo and picks [label] in the sheet. */
+    private fun photoSource(photo: View, label: String) {
         photo.performClick()
-        var option = ShadowDialog.getLatestDialog().window!!.decorView.withText("Escolher da galeria")!!
+        var option = ShadowDialog.getLatestDialog().window!!.decorView.withText(label)!!
         while (!option.hasOnClickListeners()) option = option.parent as View
         option.performClick()
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+    }
+
+    private fun png() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+
+    /** Taps the photo, picks "Escolher da galeria" in the sheet and answers the picker with a PNG. */
+    private fun pickFromGallery(activity: Activity, photo: View) {
+        photoSource(photo, "Escolher da galeria")
+        val png = png()
         val uri = Uri.parse("content://media/picked/${++picks}")
         shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -171,6 +179,12 @@ class StopScreensTest {
         assertEquals("", store.helper.getReceiver(11))
 
         pickFromGallery(screen, screen.findViewById(R.id.captureImageView))
+        // A camera photo taken after the gallery pick is the one stored.
+        val picked = screen.selectedProofFile!!
+        photoSource(screen.findViewById(R.id.captureImageView), "Tirar foto")
+        val camera = shadowOf(screen).nextStartedActivityForResult
+        screen.captureFile.writeBytes(png())
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
         screen.findViewById<View>(R.id.save_button).performClick()
         assertTrue(screen.isFinishing)
         val receivers = listOf(11L, 12L).map { JSONObject(store.helper.getReceiver(it)) }
@@ -178,8 +192,10 @@ class StopScreensTest {
             assertEquals("Ana Souza", it.getString("name"))
             assertEquals("123.456.789-00", it.getString("cpf"))
             assertEquals("Funcionário", it.getString("relationship"))
+            assertNotEquals(picked.path, it.getString("photo_path"))
             assertProof(it.toString())
         }
+        assertFalse(picked.exists())
     }
 
     @Test
@@ -199,6 +215,7 @@ class StopScreensTest {
 
         val screen = arrive("Portaria lateral")
         assertEquals("Chegada salva sem GPS. Atendimento manual disponível.", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(null, null, "Portaria lateral"), store.helper.getGeoLocation(11)!!.run { listOf(first, second, fifth) })
         geo().forEach {
             assertEquals(screen.findViewById<TextView>(R.id.arrival_date).text.toString(), it.getString("geo_date"))
             assertEquals(screen.findViewById<TextView>(R.id.arrival_time).text.toString(), it.getString("geo_hour"))

@@ -6,7 +6,12 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -60,6 +65,15 @@ object TestSupport {
         val stub = MobileApiStub()
         override fun before() { stub.start(0); System.setProperty("entrega.api.baseUrl", stub.baseUrl) }
         override fun after() { stub.stop(); System.clearProperty("entrega.api.baseUrl") }
+
+        /** Points the app at a server that takes each request and never answers it; closing it drops them and points back at the stub. */
+        inner class Silence : AutoCloseable {
+            private val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+            val taken = CopyOnWriteArrayList<Socket>()
+            private val acceptor = thread(isDaemon = true) { runCatching { while (true) taken += socket.accept() } }
+            init { System.setProperty("entrega.api.baseUrl", "http://127.0.0.1:${socket.localPort}") }
+            override fun close() { socket.close(); acceptor.join(); taken.forEach(Socket::close); System.setProperty("entrega.api.baseUrl", stub.baseUrl) }
+        }
     }
 
     /** Runs the main looper until [done] holds, for work that the app hands to Dispatchers.IO. */

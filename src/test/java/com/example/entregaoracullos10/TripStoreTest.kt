@@ -53,6 +53,11 @@ class TripStoreTest {
         assertEquals(listOf(21L), store.ids("trip-1"))
         assertEquals(3, store.trip("trip-1").getInt("revision"))
         assertEquals("closed", store.rows("SELECT server_state FROM stop_visits WHERE trip_id=?", "trip-1").single().getString("server_state"))
+
+        // A visit the server still has open has no completion time.
+        val open = JSONObject().put("id", 10).put("anchor_delivery_id", 23).put("state", "open").put("opened_at", "2025-05-12T13:00:00Z").put("completed_at", JSONObject.NULL)
+        TestSupport.startedTrip(doc(23, "s3"), id = "trip-3").reconcile(snapshot(trip("trip-3", "in_progress", 3), doc(23, "s3"), visits = JSONArray().put(open)))
+        assertTrue(store.rows("SELECT checkout_at FROM stop_visits WHERE trip_id=?", "trip-3").single().isNull("checkout_at"))
     }
 
     @Test fun reconcileMovesOnlyReleasedDocumentsAndKeepsLocalWork() {

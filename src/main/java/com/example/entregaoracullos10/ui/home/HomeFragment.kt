@@ -144,22 +144,25 @@ class HomeFragment : Fragment() {
         val tripId = trip.getString("id")
         // Both flags are set before the IO hop, so a timer tick or button press during the request
         // returns false at the guard above. They are cleared on the main thread after the request
-        // finishes, whether it succeeded or failed.
+        // finishes, whether it succeeded, failed or was cancelled with the polling or the view.
         orderRefreshInFlight = true
         manualOrderRefresh = manual
         if (manual && _binding != null) render()
         // runCatching runs inside the IO block, so a network or parse failure becomes a failed
         // result here instead of throwing, and the stored route order is left in use. A true
         // result means the order changed, and only that triggers the extra render.
-        val result = withContext(Dispatchers.IO) {
-            runCatching {
-                val transport = api()
-                store.reconcile(transport.request("GET", "/trips/$tripId"))
-                store.refreshRouteOrder(transport, tripId)
+        val result = try {
+            withContext(Dispatchers.IO) {
+                runCatching {
+                    val transport = api()
+                    store.reconcile(transport.request("GET", "/trips/$tripId"))
+                    store.refreshRouteOrder(transport, tripId)
+                }
             }
+        } finally {
+            orderRefreshInFlight = false
+            manualOrderRefresh = false
         }
-        orderRefreshInFlight = false
-        manualOrderRefresh = false
         // The view may have been destroyed while the request ran. In that case the result is
         // returned without any toast or render.
         if (_binding == null) return result.getOrDefault(false)
@@ -187,10 +190,9 @@ class HomeFragment : Fragment() {
         if (busy) return
         busy = true; binding.tripMessage.text = "Conectando…"; render()
         viewLifecycleOwner.lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { runCatching { action() } }
-            // busy is cleared before the binding check, so closing the view mid-request does not
-            // leave online() and the order refresh blocked for the next view.
-            busy = false
+            // busy is cleared even when closing the view cancels the request, so online() and the
+            // order refresh are not left blocked for the next view.
+            val result = try { withContext(Dispatchers.IO) { runCatching { action() } } } finally { busy = false }
             if (_binding == null) return@launch
             render()
             // On failure the mapped error text is shown. A null result clears the message, and the

@@ -56,7 +56,9 @@ class RouteManagerFragment : Fragment() {
         dbHelper = DatabaseHelper(requireContext().applicationContext)
 
         // After one of the routing-service errors listed in showRouteError, the button opens the
-        // route in Maps instead of recalculating.
+        // route in Maps instead of recalculating. A new view starts with the button's own label,
+        // so it recalculates again.
+        mapsFallbackReady = false
         binding.saveButton.setOnClickListener {
             if (mapsFallbackReady) {
                 (activity as? NavBar)?.openGoogleMapsWithRoute()
@@ -186,9 +188,9 @@ class RouteManagerFragment : Fragment() {
                 showRouteError(error, destinations)
             } finally {
                 // The view may have been destroyed while the request ran, hence the null-safe
-                // access.
+                // access. A fragment that left with its screen took its loading dialog along.
                 _binding?.saveButton?.isEnabled = true
-                dismissLoading()
+                if (isAdded) dismissLoading()
             }
         }
     }
@@ -202,7 +204,8 @@ class RouteManagerFragment : Fragment() {
             "ROUTING_PROVIDER_LIMIT"
         )
         render(displayStops(stops), routeErrorMessage(error))
-        binding.saveButton.text = if (mapsFallbackReady) {
+        // Leaving the screen ends the pass here too, once its view is gone.
+        _binding?.saveButton?.text = if (mapsFallbackReady) {
             "Abrir rota no Maps"
         } else {
             "Tentar novamente"

@@ -204,7 +204,7 @@ class RouteManagerFragment : Fragment() {
             "ROUTING_PROVIDER_LIMIT"
         )
         render(displayStops(stops), routeErrorMessage(error))
-        // Leaving the screen ends the pass here too, once its view is gone.
+        // A pass that ends after the screen was left gets here with no view.
         _binding?.saveButton?.text = if (mapsFallbackReady) {
             "Abrir rota no Maps"
         } else {

@@ -268,19 +268,13 @@ class DetailSendReceiverActivity : AppCompatActivity(), AdapterView.OnItemSelect
         // Any reported selection, including the first entry, marks the link as filled, so the
         // status is refreshed here.
         functionOrKinship = parent?.getItemAtPosition(position).toString()
-        findViewById<TextView>(R.id.receiverCompletion)?.let { status ->
-            updateReceiverCompletion(
-                status,
-                findViewById<EditText>(R.id.name).text.toString(),
-                findViewById<EditText>(R.id.cpf).text.toString(),
-            )
-        }
+        refreshReceiverCompletion()
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {
     }
 
-    /** A chosen photo changes the completion line too; the text fields refresh it through their watcher. */
+    /** For a link or photo chosen; the text fields refresh the completion line through their watcher. */
     private fun refreshReceiverCompletion() {
         findViewById<TextView>(R.id.receiverCompletion)?.let { status ->
             updateReceiverCompletion(status, findViewById<EditText>(R.id.name).text.toString(), findViewById<EditText>(R.id.cpf).text.toString())

@@ -11,9 +11,8 @@ import org.json.JSONObject
 class DataManager(private val context: Context) {
 
     fun bindRecyclerView(recyclerView: RecyclerView) {
-        val dbHelper = DatabaseHelper(context)
         // The helper closes when this block ends, so every store read must finish here.
-        dbHelper.use { helper ->
+        DatabaseHelper(context).use { helper ->
             val store = TripStore(helper)
             val tripId = store.selectedId()
             // With no selected trip, the adapter receives an empty array.

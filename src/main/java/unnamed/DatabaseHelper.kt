@@ -239,9 +239,9 @@ class DatabaseHelper(context: Context, databaseNameOverride: String? = null) : S
     }
 
     fun validateDeliveryStatus(delivery: JSONObject): Boolean {
-        val stops = recordsForStop(delivery)
+        val records = recordsForStop(delivery)
         // A stop with no stored rows is never valid.
-        return stops.isNotEmpty() && stops.all { AppFormRules.handled(it, this) }
+        return records.isNotEmpty() && records.all { AppFormRules.handled(it, this) }
     }
 
     fun saveGeoLocation(
@@ -406,12 +406,12 @@ class DatabaseHelper(context: Context, databaseNameOverride: String? = null) : S
         val document = JSONObject(source.getString(COLUMN_DATA))
         // Columns read through recordsForStop hold JSONObject.NULL for SQL NULL, and optString
         // turns that into "null". The row's trip_id wins over the document's.
-        val trip = source.optString("trip_id").takeIf { it.isNotBlank() && it != "null" }
+        val tripId = source.optString("trip_id").takeIf { it.isNotBlank() && it != "null" }
             ?: document.optString("trip_id").takeIf { it.isNotBlank() && it != "null" }
             ?: return null
         return readableDatabase.rawQuery(
             "SELECT * FROM stop_visits WHERE trip_id=? AND stop_key=?",
-            arrayOf(trip, DeliveryIdentity.stopKey(document)),
+            arrayOf(tripId, DeliveryIdentity.stopKey(document)),
         ).use { cursor -> if (!cursor.moveToFirst()) null else JSONObject().apply { for (index in 0 until cursor.columnCount) put(cursor.getColumnName(index), if (cursor.isNull(index)) JSONObject.NULL else cursor.getString(index)) } }
     }
 
@@ -582,15 +582,15 @@ class DatabaseHelper(context: Context, databaseNameOverride: String? = null) : S
             arrayOf(id.toString()),
         ).use(Cursor::moveToFirst)
         check(!queued) { "Documento já finalizado localmente. Consulte a fila de sincronização." }
-        val state = readableDatabase.rawQuery(
+        val row = readableDatabase.rawQuery(
             "SELECT t.data,d.data,d.trip_id,d.stop_key FROM trips t JOIN deliveries d ON d.trip_id=t.id WHERE d.remote_id=?",
             arrayOf(id.toString()),
         ).use { if (it.moveToFirst()) listOf(it.getString(0), it.getString(1), it.getString(2), it.getString(3)) else null }
-        val tripState = state?.let { JSONObject(it[0]).optString("state") }
+        val tripState = row?.let { JSONObject(it[0]).optString("state") }
         check(tripState == "in_progress") { "Inicie a viagem online antes de registrar o atendimento. Comprovantes antigos foram preservados." }
-        val open = state != null && readableDatabase.rawQuery(
+        val open = row != null && readableDatabase.rawQuery(
             "SELECT 1 FROM stop_visits WHERE trip_id=? AND stop_key=? AND state='open'",
-            arrayOf(state[2], state[3]),
+            arrayOf(row[2], row[3]),
         ).use(Cursor::moveToFirst)
         check(open) { "Faça check-in na parada antes de informar documentos." }
     }

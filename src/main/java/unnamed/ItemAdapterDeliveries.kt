@@ -130,7 +130,7 @@ class ItemAdapterDeliveries(
                 // document of the type.
                 if (actionCount > 1) {
                     val shown = values.take(2).map { value ->
-                        val document = value.number.ifBlank {
+                        val documentLabel = value.number.ifBlank {
                             // A blank number falls back to the API id when it is positive,
                             // otherwise to a generic label; a missing id reads as -1.
                             if (value.apiId > 0) "#${value.apiId}" else "Documento"
@@ -138,7 +138,7 @@ class ItemAdapterDeliveries(
                         val documentSeries = value.series.takeIf { it.isNotBlank() }
                             ?.let { " / $it" }
                             .orEmpty()
-                        "$type · $document$documentSeries: ${value.text}"
+                        "$type · $documentLabel$documentSeries: ${value.text}"
                     }
                     // For 5 instructions of one type, 2 are listed, followed by "+ 3 outros
                     // documentos de" that type.
@@ -167,12 +167,12 @@ class ItemAdapterDeliveries(
 
         holder.itemView.setOnClickListener {
             // Use the live row position instead of the bind-time capture.
-            val bindingPosition = holder.adapterPosition
+            val currentPosition = holder.adapterPosition
             // The open visit is read again at click time because a checkout or check-in since this
             // row was bound may have changed which stop is current.
             val activeVisit = tripId?.let(dbHelper::openVisit)
-            if (bindingPosition != RecyclerView.NO_POSITION &&
-                isLaterThanOpenVisit(bindingPosition, item, activeVisit)
+            if (currentPosition != RecyclerView.NO_POSITION &&
+                isLaterThanOpenVisit(currentPosition, item, activeVisit)
             ) {
                 Toast.makeText(
                     holder.itemView.context,

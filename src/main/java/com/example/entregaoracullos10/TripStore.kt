@@ -62,12 +62,12 @@ class TripStore(val helper: DatabaseHelper) {
             val pendingWork = hasPendingLocalWork(existingTrip.getString("id"))
             // A vanished trip with pending work stays visible and is marked for recovery; without
             // pending work it is hidden and deselected.
-            val obj = JSONObject(existingTrip.toString())
+            val revokedTrip = JSONObject(existingTrip.toString())
                 .put("state", "revoked")
                 .put("local_unassigned", true)
                 .put("local_recovery_required", pendingWork)
                 .put("locally_removed", !pendingWork)
-            saveTrip(obj)
+            saveTrip(revokedTrip)
             if (!pendingWork) {
                 db.execSQL("UPDATE trips SET selected=0 WHERE id=?", arrayOf(existingTrip.getString("id")))
             }
@@ -120,9 +120,7 @@ class TripStore(val helper: DatabaseHelper) {
             "SELECT id,remote_id,stop_key,data,route_order FROM deliveries WHERE trip_id=? ORDER BY route_order,id",
             tripId
         ).mapNotNull {
-            /**
-             * Rows without a numeric remote_id are left out and keep their route_order untouched.
-             */
+            // Rows without a numeric remote_id are left out and keep their route_order untouched.
             val remote = it.optString("remote_id").toLongOrNull() ?: return@mapNotNull null
             val json = JSONObject(it.getString("data"))
             LocalDocument(it.getLong("id"), remote, DeliveryIdentity.stopKey(json), json,
@@ -134,19 +132,19 @@ class TripStore(val helper: DatabaseHelper) {
         val frozen = local.filter { helper.visitFor(it.data) != null || helper.hasLocalWork(it.remoteId) }
             .map { it.stopKey }.toSet()
         val stops = data.optJSONArray("stops") ?: JSONArray()
-        val serverDocumentOrder = mutableListOf<String>()
+        val serverStopOrder = mutableListOf<String>()
         val serverSequenceByRemote = mutableMapOf<Long, String>()
         for (i in 0 until stops.length()) {
             val stop = stops.getJSONObject(i)
             val docs = stop.optJSONArray("documents") ?: JSONArray()
-            val identities = (0 until docs.length()).mapNotNull {
+            val stopKeys = (0 until docs.length()).mapNotNull {
                 byRemote[docs.getJSONObject(it).optLong("id", -1L)]?.stopKey
             }.distinct()
             // Stops whose documents map to no local stop or to several are skipped, so they keep
             // their old relative place.
-            if (identities.size != 1) continue
-            val key = identities.single()
-            if (key in oldKeys && key !in frozen) serverDocumentOrder.add(key)
+            if (stopKeys.size != 1) continue
+            val key = stopKeys.single()
+            if (key in oldKeys && key !in frozen) serverStopOrder.add(key)
             for (index in 0 until docs.length()) {
                 val doc = docs.getJSONObject(index)
                 val remote = doc.optLong("id", -1L)
@@ -158,20 +156,20 @@ class TripStore(val helper: DatabaseHelper) {
                 }
             }
         }
-        val mutableOrder = serverDocumentOrder.toMutableList()
-        val append = oldKeys.filterNot { it in frozen || it in mutableOrder }
-        mutableOrder.addAll(append)
+        val pendingOrder = serverStopOrder.toMutableList()
+        val append = oldKeys.filterNot { it in frozen || it in pendingOrder }
+        pendingOrder.addAll(append)
         // Non-frozen slots take the pending order in turn; leftover stops go to the end
         var pendingIndex = 0
         // Worked example: old keys [A,B,C,D], B frozen, server order [D,A] leaves C to be
         // appended, so the pending order is [D,A,C] and the result is [D,B,A,C]; frozen keys never
         // move and the other slots are filled in turn.
         val finalOrder = oldKeys.map { old ->
-            if (old in frozen) old else mutableOrder.getOrNull(pendingIndex++) ?: old
+            if (old in frozen) old else pendingOrder.getOrNull(pendingIndex++) ?: old
         }.toMutableList()
         // Pending keys beyond the non-frozen slots are appended only if not already placed, so
         // each key is added at most once here.
-        mutableOrder.drop(pendingIndex).forEach { if (it !in finalOrder) finalOrder.add(it) }
+        pendingOrder.drop(pendingIndex).forEach { if (it !in finalOrder) finalOrder.add(it) }
         val rankByKey = finalOrder.mapIndexed { index, key -> key to index }.toMap()
         local.forEach { document ->
             val edited = JSONObject(document.data.toString())
@@ -233,8 +231,8 @@ class TripStore(val helper: DatabaseHelper) {
                     arrayOf(id, adopted.toString(), DeliveryIdentity.stopKey(adopted), remoteId))
             }
         }
-        documents(id).forEach { v ->
-            val remoteId = v.getLong("id")
+        documents(id).forEach { document ->
+            val remoteId = document.getLong("id")
             if (remoteId !in remoteIds && !helper.hasLocalWork(remoteId)) {
                 db.delete("deliveries", "trip_id=? AND remote_id=?", arrayOf(id, remoteId.toString()))
             }
@@ -252,10 +250,10 @@ class TripStore(val helper: DatabaseHelper) {
             val anchor = visit.optLong("anchor_delivery_id")
             val document = documents(tripId).firstOrNull { it.optLong("id") == anchor } ?: return@repeat
             val key = DeliveryIdentity.stopKey(document)
-            val exists = rows(
+            val existing = rows(
                 "SELECT * FROM stop_visits WHERE trip_id=? AND stop_key=?", tripId, key
             ).firstOrNull()
-            if (exists == null) {
+            if (existing == null) {
                 val operation = "server-" + visit.optString("id")
                 db.insertOrThrow("stop_visits", null, ContentValues().apply {
                     put("trip_id", tripId); put("stop_key", key)

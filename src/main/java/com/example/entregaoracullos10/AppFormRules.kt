@@ -55,7 +55,7 @@ class AppFormRules(val document: JSONObject) {
         // Exactly one outcome must be recorded; none or several yields this single item and skips
         // every field check.
         if (listOfNotNull(executed, nonExecuted, canceled).size != 1) return listOf("resultado do documento")
-        val result = buildList {
+        return buildList {
             executed?.let { executed ->
                 if (collection && !executed.optBoolean("collected")) add("confirmação da carga")
                 val receiver = json(record, "receiver")
@@ -83,7 +83,6 @@ class AppFormRules(val document: JSONObject) {
             }
             if (extraCount < minAdditional) add("$minAdditional foto(s) adicional(is)")
         }
-        return result
     }
 
     private fun MutableList<String>.missingText(field: String, value: String) {

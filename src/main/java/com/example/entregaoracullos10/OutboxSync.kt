@@ -32,11 +32,11 @@ class OutboxSync(private val store:TripStore, private val api:MobileTransport, p
             try {
                 when (op.getString("kind")) {
                     "visit_start" -> {
-                        val r = api.request(
+                        val response = api.request(
                             "POST", "/trips/$trip/stops/${op.getLong("delivery_id")}/check-in",
                             JSONObject(op.getString("payload"))
                         )
-                        if (r.getJSONObject("data").getString("state") != "open")
+                        if (response.getJSONObject("data").getString("state") != "open")
                             throw IllegalStateException("Check failed.")
                         store.db.execSQL(
                             "UPDATE stop_visits SET server_state='open' WHERE trip_id=? AND anchor_delivery_id=?",
@@ -45,8 +45,8 @@ class OutboxSync(private val store:TripStore, private val api:MobileTransport, p
                         sent(operation)
                     }
                     "result" -> {
-                        val proofDelivery = op.getLong("delivery_id")
-                        val document = store.documents(trip).firstOrNull { it.getLong("id") == proofDelivery }
+                        val deliveryId = op.getLong("delivery_id")
+                        val document = store.documents(trip).firstOrNull { it.getLong("id") == deliveryId }
                             ?: throw IllegalStateException("Documento local não encontrado.")
                         val visit = store.helper.visitFor(document)
                             ?: throw IllegalStateException("Check-in da parada não encontrado.")
@@ -73,8 +73,8 @@ class OutboxSync(private val store:TripStore, private val api:MobileTransport, p
                             // photo upload does not lose the server photo ids.
                             store.db.execSQL("UPDATE outbox SET wire_payload=? WHERE operation_id=?",arrayOf(wire,operation))
                         }
-                        val r=api.request("POST","/trips/$trip/documents/${op.getLong("delivery_id")}/result",JSONObject(wire))
-                        val delivery=r.getJSONObject("data")
+                        val response=api.request("POST","/trips/$trip/documents/${op.getLong("delivery_id")}/result",JSONObject(wire))
+                        val delivery=response.getJSONObject("data")
                         if(delivery.getLong("id")!=op.getLong("delivery_id") || !delivery.getBoolean("finished"))
                             throw IllegalStateException("Check failed.")
                         sent(operation)
@@ -95,11 +95,11 @@ class OutboxSync(private val store:TripStore, private val api:MobileTransport, p
                             blockedTrips.add(trip)
                             continue
                         }
-                        val r = api.request(
+                        val response = api.request(
                             "POST", "/trips/$trip/stops/${op.getLong("delivery_id")}/check-out",
                             JSONObject(op.getString("payload"))
                         )
-                        if (r.getJSONObject("data").getString("state") != "closed")
+                        if (response.getJSONObject("data").getString("state") != "closed")
                             throw IllegalStateException("Check failed.")
                         store.db.execSQL(
                             "UPDATE stop_visits SET server_state='closed' WHERE trip_id=? AND anchor_delivery_id=?",
@@ -118,11 +118,11 @@ class OutboxSync(private val store:TripStore, private val api:MobileTransport, p
                             blockedTrips.add(trip)
                             continue
                         }
-                        val r=api.request("POST","/trips/$trip/finish",JSONObject(op.getString("payload")))
-                        if(r.getJSONObject("data").getString("state")!="closed")throw IllegalStateException("Check failed.")
+                        val response=api.request("POST","/trips/$trip/finish",JSONObject(op.getString("payload")))
+                        if(response.getJSONObject("data").getString("state")!="closed")throw IllegalStateException("Check failed.")
                         // Saving the trip and marking the operation sent happen in one
                         // transaction, so neither is kept without the other.
-                        store.transaction{store.saveTrip(r.getJSONObject("data"));sent(operation)}
+                        store.transaction{store.saveTrip(response.getJSONObject("data"));sent(operation)}
                     }
                     else -> throw IllegalStateException("Operação local desconhecida.")
                 }

@@ -291,14 +291,14 @@ class NavBar : AppCompatActivity() {
                         runOnUiThread {
                             MotionToast.createColorToast(this@NavBar,"Sucesso", "Deslogado com sucesso",
                                 MotionToastStyle.SUCCESS,
-                                80,
-                                5000L,
+                                MotionToast.GRAVITY_BOTTOM,
+                                MotionToast.LONG_DURATION,
                                 ResourcesCompat.getFont(this@NavBar, www.sanju.motiontoast.R.font.helvetica_regular))
                         }
                         startActivity(Intent(this@NavBar, MainActivity::class.java).apply {
                             // NEW_TASK and CLEAR_TASK drop this activity from the back stack, so
                             // back from the login screen cannot return here.
-                            flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK
+                            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         })
 
                     }
@@ -312,8 +312,8 @@ class NavBar : AppCompatActivity() {
                                 "Sucesso",
                                 "Deslogado com sucesso",
                                 MotionToastStyle.SUCCESS,
-                                80,
-                                5000L,
+                                MotionToast.GRAVITY_BOTTOM,
+                                MotionToast.LONG_DURATION,
                                 ResourcesCompat.getFont(
                                     this@NavBar,
                                     www.sanju.motiontoast.R.font.helvetica_regular
@@ -333,8 +333,8 @@ class NavBar : AppCompatActivity() {
                         runOnUiThread {
                             MotionToast.createColorToast(this@NavBar, "Erro", "Falha ao deslogar",
                                 MotionToastStyle.ERROR,
-                                80,
-                                5000L,
+                                MotionToast.GRAVITY_BOTTOM,
+                                MotionToast.LONG_DURATION,
                                 ResourcesCompat.getFont(this@NavBar, www.sanju.motiontoast.R.font.helvetica_regular))
                         }
                     }
@@ -345,8 +345,8 @@ class NavBar : AppCompatActivity() {
                 runOnUiThread {
                     MotionToast.createColorToast(this@NavBar, "Erro", "Falha ao deslogar",
                         MotionToastStyle.ERROR,
-                        80,
-                        5000L,
+                        MotionToast.GRAVITY_BOTTOM,
+                        MotionToast.LONG_DURATION,
                         ResourcesCompat.getFont(this@NavBar, www.sanju.motiontoast.R.font.helvetica_regular))
                 }
             }

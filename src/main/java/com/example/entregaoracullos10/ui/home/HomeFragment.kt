@@ -263,12 +263,12 @@ class HomeFragment : Fragment() {
             binding.tripSelector.setSelection(it)
         }
         binding.tripSelector.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p: AdapterView<*>?, v: View?, i: Int, id: Long) {
-                val selected = choices.getOrNull(i)?.getString("id") ?: return
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                val selected = choices.getOrNull(position)?.getString("id") ?: return
                 if (selected != store.selectedId()) { store.select(selected); render() }
             }
 
-            override fun onNothingSelected(p: AdapterView<*>?) = Unit
+            override fun onNothingSelected(parent: AdapterView<*>?) = Unit
         }
         val deliveries = trip?.optString("id")?.takeIf(String::isNotBlank)?.let(::localDocuments).orEmpty()
         // Several documents can share one stop. For example, 5 documents at 2 stop keys show "2

@@ -133,8 +133,7 @@ class RouteManagerFragment : Fragment() {
                 val routeMatrix = withContext(Dispatchers.IO) {
                     MobileRouteMatrix(mobileApi(appContext)).calculate(points)
                 }
-                val store = dbHelper
-                val state = TripStore(store).selected()?.optString("state")
+                val state = TripStore(dbHelper).selected()?.optString("state")
                 // A trip in these states keeps its current order: saving only shows a toast. A
                 // null state (no selected trip) is not fixed.
                 val fixedOrder = state in listOf("preparing", "in_progress")
@@ -160,7 +159,7 @@ class RouteManagerFragment : Fragment() {
                         withContext(Dispatchers.IO) {
                             // Persists the new order as the list of stop_key values, first stop
                             // first.
-                            store.sortDatabaseByDestinations(localIndexes.map {
+                            dbHelper.sortDatabaseByDestinations(localIndexes.map {
                                 destinations[it].data.optString("stop_key")
                             })
                         }
@@ -295,8 +294,8 @@ class RouteManagerFragment : Fragment() {
 
         stops.forEachIndexed { index, stop ->
             val card = layoutInflater.inflate(R.layout.list_delivery_route, cardsContainer, false)
-            val trip = stop.data
-            val state = trip.optString("stop_state")
+            val stopData = stop.data
+            val state = stopData.optString("stop_state")
             val (color, bg, badge) = when (state) {
                 "done"    -> Triple(R.color.dsSuccess, R.color.dsSuccessSoft, "Concluído")
                 "current" -> Triple(R.color.colorPrimary, R.color.dsInfoPill, "Em andamento")
@@ -310,9 +309,9 @@ class RouteManagerFragment : Fragment() {
                 shape = GradientDrawable.OVAL; setColor(requireContext().getColor(color))
             }
             card.findViewById<TextView>(R.id.destinationNameTextView).text =
-                trip.optString("destination_name").takeIf { it.isNotBlank() && it != "null" } ?: "Destino sem nome"
+                stopData.optString("destination_name").takeIf { it.isNotBlank() && it != "null" } ?: "Destino sem nome"
             card.findViewById<TextView>(R.id.destinationAddress).text =
-                DeliveryIdentity.displayAddress(trip.getJSONObject("recipient"))
+                DeliveryIdentity.displayAddress(stopData.getJSONObject("recipient"))
             val leg = stop.leg
             val details = if (leg != null) {
                 totalDistanceMeters += leg.distanceMeters

@@ -63,8 +63,8 @@ class CollectionResultActivity : AppCompatActivity() {
         renderPhotos()
         // Setting both buttons in one RadioGroup leaves only the last one checked, so "not
         // executed" wins if both values are stored.
-        helper.getExecuted(deliveryId)?.takeIf { it.isNotBlank() }?.let { executed.isChecked = true }
-        helper.getNonExecuted(deliveryId)?.takeIf { it.isNotBlank() }?.let { notExecuted.isChecked = true }
+        helper.getExecuted(deliveryId).takeIf { it.isNotBlank() }?.let { executed.isChecked = true }
+        helper.getNonExecuted(deliveryId).takeIf { it.isNotBlank() }?.let { notExecuted.isChecked = true }
         findViewById<Button>(R.id.collectionSave).setOnClickListener {
             // A checked id of -1 means neither option is selected.
             if (choice.checkedRadioButtonId == -1) { Toast.makeText(this, "Informe se a carga foi realizada.", Toast.LENGTH_LONG).show(); return@setOnClickListener }

@@ -44,12 +44,11 @@ class DetailSendDocumentActivity : AppCompatActivity() {
         val cardsContainer = findViewById<LinearLayout>(R.id.cardsContainer)
         dataList.forEachIndexed { index, item ->
 
-            val itemObj = item
             // getString and getLong throw when a key is missing, so every document needs
             // identification_number, identification_series and id.
-            val identificationNumber = itemObj.getString("identification_number")
-            val identificationSeries = itemObj.getString("identification_series")
-            val id = itemObj.getLong("id")
+            val identificationNumber = item.getString("identification_number")
+            val identificationSeries = item.getString("identification_series")
+            val id = item.getLong("id")
 
             // With a null root, the layout_ attributes of the card's root are ignored and the
             // container's default params apply on addView.
@@ -57,14 +56,14 @@ class DetailSendDocumentActivity : AppCompatActivity() {
             val numberTextView = cardView.findViewById<TextView>(R.id.numberTextView)
             val seriesTextView = cardView.findViewById<TextView>(R.id.seriesTextView)
             numberTextView.text = identificationNumber
-            seriesTextView.text = "$identificationSeries • ${DeliveryIdentity.typeLabel(itemObj)}"
+            seriesTextView.text = "$identificationSeries • ${DeliveryIdentity.typeLabel(item)}"
 
             // The done icon shows when either lookup returns a non-empty string. Otherwise the
             // layout's own icon stays.
-            val imageDataExecuted = dbHelper.getExecuted(id)
-            if (imageDataExecuted == "") {
-                val imageDataNonExecuted = dbHelper.getNonExecuted(id)
-                if (imageDataNonExecuted != "") {
+            val executedRecord = dbHelper.getExecuted(id)
+            if (executedRecord == "") {
+                val nonExecutedRecord = dbHelper.getNonExecuted(id)
+                if (nonExecutedRecord != "") {
                     cardView.findViewById<ImageView>(R.id.iconImageView)
                         .setImageResource(R.drawable.ic_document_done)
                 }
@@ -101,19 +100,18 @@ class DetailSendDocumentActivity : AppCompatActivity() {
         // Without this, cards from onCreate and earlier resumes would stack up as duplicates.
         cardsContainer.removeAllViews()
         dataList.forEachIndexed { index, item ->
-            val itemObj = item
-            val identificationNumber = itemObj.getString("identification_number")
-            val identificationSeries = itemObj.getString("identification_series")
-            val id = itemObj.getLong("id")
+            val identificationNumber = item.getString("identification_number")
+            val identificationSeries = item.getString("identification_series")
+            val id = item.getLong("id")
             val cardView = layoutInflater.inflate(R.layout.list_document_layout, null)
             val numberTextView = cardView.findViewById<TextView>(R.id.numberTextView)
             val seriesTextView = cardView.findViewById<TextView>(R.id.seriesTextView)
             numberTextView.text = identificationNumber
-            seriesTextView.text = "$identificationSeries • ${DeliveryIdentity.typeLabel(itemObj)}"
-            val imageDataExecuted = dbHelper.getExecuted(id)
-            if (imageDataExecuted == "") {
-                val imageDataNonExecuted = dbHelper.getNonExecuted(id)
-                if (imageDataNonExecuted != "") {
+            seriesTextView.text = "$identificationSeries • ${DeliveryIdentity.typeLabel(item)}"
+            val executedRecord = dbHelper.getExecuted(id)
+            if (executedRecord == "") {
+                val nonExecutedRecord = dbHelper.getNonExecuted(id)
+                if (nonExecutedRecord != "") {
                     cardView.findViewById<ImageView>(R.id.iconImageView)
                         .setImageResource(R.drawable.ic_document_done)
                 }

@@ -38,7 +38,7 @@ class DetailSendDocumentDetailActivity : AppCompatActivity(), AdapterView.OnItem
     private lateinit var number: String
     private lateinit var captureIV: ImageView
     private lateinit var proofPlaceholder: View
-    private lateinit var imageUrl: Uri
+    private lateinit var imageUri: Uri
     private var isImageCaptured = false
     private lateinit var captureFile: File
     private var selectedProofFile: File? = null
@@ -79,13 +79,13 @@ class DetailSendDocumentDetailActivity : AppCompatActivity(), AdapterView.OnItem
         findViewById<TextView>(R.id.numberTextView).text = number
         findViewById<TextView>(R.id.seriesTextView).text = series
         val saveButton = findViewById<Button>(R.id.save_button)
-        val observations = findViewById<EditText>(R.id.notes)
+        val notesEditText = findViewById<EditText>(R.id.notes)
         // Reuses the saved path after recreation so a pending TakePicture result is read from the
         // same file the camera was given.
         captureFile = savedInstanceState?.getString("capture_path")?.let(::File)
             ?: ProofFiles.capture(this)
         // Must come after captureFile is set, because the URI is built from that file.
-        imageUrl = createImageUri()
+        imageUri = createImageUri()
         captureIV = findViewById(R.id.captureImageView)
         proofPlaceholder = findViewById(R.id.proofPlaceholder)
         additionalCaptureFiles[0] = savedInstanceState?.getString("additional_capture_0")?.let(::File)
@@ -134,7 +134,7 @@ class DetailSendDocumentDetailActivity : AppCompatActivity(), AdapterView.OnItem
             // populate the form with existent data
             existentExecution != "" -> {
                 val executionData = JSONObject(existentExecution)
-                observations.text = Editable.Factory.getInstance().newEditable(executionData.getString("observations"))
+                notesEditText.text = Editable.Factory.getInstance().newEditable(executionData.getString("observations"))
                 val adapter = deliveryExecutedSpinner.adapter
                 for (i in 0 until adapter.count) {
                     // Matches the literal entry text of R.array.delivery_executed. If that text
@@ -151,7 +151,7 @@ class DetailSendDocumentDetailActivity : AppCompatActivity(), AdapterView.OnItem
             }
             existentNonExecution != "" -> {
                 val nonExecutionData = JSONObject(existentNonExecution)
-                observations.text = Editable.Factory.getInstance().newEditable(nonExecutionData.getString("observations"))
+                notesEditText.text = Editable.Factory.getInstance().newEditable(nonExecutionData.getString("observations"))
                 val adapter = deliveryExecutedSpinner.adapter
                 for (i in 0 until adapter.count) {
                     if (adapter.getItem(i) == "Não") {
@@ -212,10 +212,10 @@ class DetailSendDocumentDetailActivity : AppCompatActivity(), AdapterView.OnItem
             if (deliveryExecuted == "Sim") {
                 // Failures are caught so the error is shown and the activity stays open for
                 // another try.
-                runCatching { saveExecuted(observations.text.toString()) }
+                runCatching { saveExecuted(notesEditText.text.toString()) }
                     .onFailure { error -> Toast.makeText(this, error.message ?: failureMessage, Toast.LENGTH_LONG).show() }
             } else {
-                runCatching { saveNonExecuted(observations.text.toString()) }
+                runCatching { saveNonExecuted(notesEditText.text.toString()) }
                     .onFailure { error -> Toast.makeText(this, error.message ?: failureMessage, Toast.LENGTH_LONG).show() }
             }
         }
@@ -245,8 +245,8 @@ class DetailSendDocumentDetailActivity : AppCompatActivity(), AdapterView.OnItem
         selectedProofFile?.delete()
         selectedProofFile = null
         captureFile = ProofFiles.capture(this)
-        imageUrl = createImageUri()
-        contract.launch(imageUrl)
+        imageUri = createImageUri()
+        contract.launch(imageUri)
     }
 
     private fun launchAdditionalCamera(index: Int) {

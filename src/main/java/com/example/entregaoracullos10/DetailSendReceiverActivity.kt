@@ -32,7 +32,7 @@ import www.sanju.motiontoast.MotionToastStyle
 class DetailSendReceiverActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
     lateinit var captureFile: File
     private lateinit var functionOrKinship: String
-    var imageUrl: Uri? = null;
+    var imageUri: Uri? = null
     private var isImageCaptured: Boolean = false
     private lateinit var dbHelper: DatabaseHelper
     private lateinit var captureIV: ImageView
@@ -70,7 +70,7 @@ class DetailSendReceiverActivity : AppCompatActivity(), AdapterView.OnItemSelect
     }
 
     /**
-     * The camera writes into captureFile through imageUrl. The success flag alone is not trusted:
+     * The camera writes into captureFile through imageUri. The success flag alone is not trusted:
      * the file must also exist and be non-empty before it counts as a photo. A shown camera photo
      * replaces a gallery pick, whose copy is dropped so that saving stores the camera photo.
      */
@@ -102,30 +102,28 @@ class DetailSendReceiverActivity : AppCompatActivity(), AdapterView.OnItemSelect
 
         // Pegar os dados da Intent
         val itemDetail = intent.getStringExtra("ITEM_DETAIL") ?: ""
-        val items = intent.getStringExtra("SERIES") ?: null
-        val itemsNumber = intent.getStringExtra("NUMBER") ?: null
 
         // Pegar referências dos campos da interface
         val nameEditText = findViewById<EditText>(R.id.name)
         val cpfEditText = findViewById<EditText>(R.id.cpf)
-        val savedButton = findViewById<Button>(R.id.save_button)
+        val saveButton = findViewById<Button>(R.id.save_button)
         // A missing ITEM_DETAIL extra becomes an empty string, which JSONObject rejects with
         // JSONException.
         val itemDetailJson = JSONObject(itemDetail)
-        val recipientJson = itemDetailJson.getJSONObject("recipient")
+        itemDetailJson.getJSONObject("recipient")
 
         // The capture path is restored from saved state so that a camera result delivered after
         // recreation is read from the same file the URI points at. This must run before
         // createImageUri, which reads captureFile.
         captureFile = savedInstanceState?.getString("capture_path")?.let(::File) ?: ProofFiles.capture(this)
-        imageUrl = createImageUri()
+        imageUri = createImageUri()
         captureIV = findViewById(R.id.captureImageView)
         receiverPhotoPlaceholder = findViewById(R.id.receiverPhotoPlaceholder)
         val captureImgBtn = findViewById<ImageView>(R.id.captureImageView)
         captureImgBtn.setOnClickListener {
             PhotoSourceSheet.show(
                 this,
-                { imageUrl?.let { contract.launch(it) } },
+                { imageUri?.let { contract.launch(it) } },
                 { galleryPicker.launch("image/*") }
             )
         }
@@ -216,7 +214,7 @@ class DetailSendReceiverActivity : AppCompatActivity(), AdapterView.OnItemSelect
         refreshCompletion()
 
         // Configurar botão de salvar
-        savedButton.setOnClickListener {
+        saveButton.setOnClickListener {
             val name = nameEditText.text.toString().trim()
             val cpf = cpfEditText.text.toString().trim()
             val functionOrKinship = functionOrKinship.trim()
@@ -258,10 +256,9 @@ class DetailSendReceiverActivity : AppCompatActivity(), AdapterView.OnItemSelect
     }
 
     fun createImageUri(): Uri {
-        val image = captureFile
         // getUriForFile throws IllegalArgumentException unless this authority matches a declared
         // FileProvider whose paths cover the file.
-        return FileProvider.getUriForFile(this, "com.coding.captureimage.FileProvider", image)
+        return FileProvider.getUriForFile(this, "com.coding.captureimage.FileProvider", captureFile)
     }
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -282,7 +279,7 @@ class DetailSendReceiverActivity : AppCompatActivity(), AdapterView.OnItemSelect
     }
 
     @Throws(JSONException::class)
-    private fun saveReceiver(name: String, cpf: String, functionOrKinship: String, recipientData: JSONObject) {
+    private fun saveReceiver(name: String, cpf: String, functionOrKinship: String, delivery: JSONObject) {
         // A gallery pick reuses its already-saved file. Otherwise the displayed bitmap, which
         // setImageBitmap wrapped in a BitmapDrawable, is written to a new file.
         val bitmap = (captureIV.drawable as BitmapDrawable).bitmap
@@ -299,7 +296,7 @@ class DetailSendReceiverActivity : AppCompatActivity(), AdapterView.OnItemSelect
         val receiverData = receiver.toString()
 
         // Salvar no Banco de Dados
-        dbHelper.saveReceiver(recipientData, receiverData)
+        dbHelper.saveReceiver(delivery, receiverData)
         // The file now belongs to the stored record, so a later gallery pick must not delete it.
         selectedProofFile = null
 

@@ -61,7 +61,7 @@ class DatabaseHelperTest {
         assertEquals(listOf(first, second), helper.additionalPhotos(21))
     }
 
-    /** Job 18: a version-2 database (deliveries only, no identity or trip columns) is upgraded in place. */
+    /** A version-2 database (deliveries only, no identity or trip columns) is upgraded in place. */
     @Test fun upgradesAVersion2DatabaseInPlace() {
         val legacy = doc(31, "s1")
         val proof = """{"photo":"AAAA","observations":"entregue"}"""

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 10: the stop's service screen finishes the visit and shows the stop's data, sync state and map. */
+/** The stop's service screen finishes the visit and shows the stop's data, sync state and map. */
 @RunWith(RobolectricTestRunner::class)
 class DetailActivityTest {
     @Test

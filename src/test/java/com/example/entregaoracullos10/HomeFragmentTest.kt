@@ -87,7 +87,7 @@ class HomeFragmentTest : HomeScreenTest() {
     private fun outboxWork() = WorkManager.getInstance(context).getWorkInfosForUniqueWork("outbox-drv-joao").get()
         .filter { it.state == WorkInfo.State.ENQUEUED }.map { it.id }
 
-    @Test fun job2DownloadsTripsSwitchesTripAndPullsTheStopOrder() {
+    @Test fun downloadsTripsSwitchesTripAndPullsTheStopOrder() {
         open()
         assertEquals("Próxima viagem", text(R.id.tripSummary))
         assertEquals("3 visitas · 4 documentos", text(R.id.tripProgressText))
@@ -145,7 +145,7 @@ class HomeFragmentTest : HomeScreenTest() {
         assertEquals("Viagens atualizadas.", text(R.id.tripMessage))
     }
 
-    @Test fun job3StartsTheTripWithTheFixAndReportsAConflict() {
+    @Test fun startsTheTripWithTheFixAndReportsAConflict() {
         open()
         val store = home.store
         // The server has moved on since the download: the start is refused with 409.
@@ -167,7 +167,7 @@ class HomeFragmentTest : HomeScreenTest() {
         assertEquals(-22.91, body.getJSONObject("start_location").getDouble("latitude"), 0.0)
     }
 
-    @Test fun job12SyncsReviewsLogsInAgainAndFinishes() {
+    @Test fun syncsReviewsLogsInAgainAndFinishes() {
         open()
         click(R.id.primaryAction)
         val store = home.store

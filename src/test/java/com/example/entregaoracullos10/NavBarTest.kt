@@ -36,7 +36,7 @@ class NavBarTest : HomeScreenTest() {
     }
     private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    @Test fun job14OpensTheRouteInGoogleMapsOnlyWithAFreshFix() {
+    @Test fun opensTheRouteInGoogleMapsOnlyWithAFreshFix() {
         open()
         drawer(R.id.btnOpenGoogleMaps)
         TestSupport.idleUntil { ShadowToast.getTextOfLatestToast() != null }
@@ -55,7 +55,7 @@ class NavBarTest : HomeScreenTest() {
         assertEquals("-22.8747,-47.0562", uri.getQueryParameter("destination"))
     }
 
-    @Test fun job15LogoutEndsTheSessionAtTheServerAndReturnsToLogin() {
+    @Test fun logoutEndsTheSessionAtTheServerAndReturnsToLogin() {
         open()
         val token = SessionStore.read(context)!!
         drawer(R.id.nav_logout)
@@ -68,7 +68,7 @@ class NavBarTest : HomeScreenTest() {
         assertEquals(401, (refused as ApiFailure).status)
     }
 
-    @Test fun job16OlderProofsWithoutTripAreListedAndShownReadOnly() {
+    @Test fun olderProofsWithoutTripAreListedAndShownReadOnly() {
         DatabaseHelper(context).writableDatabase.insertOrThrow("deliveries", null, ContentValues().apply {
             put("data", TestSupport.document(777, "000777", "stop-9", "Loja Antiga").toString())
             put("remote_id", "777")
@@ -101,7 +101,7 @@ class NavBarTest : HomeScreenTest() {
         assertTrue(views(bare.window.decorView).filterIsInstance<TextView>().any { it.text.startsWith("canceled:") && "Loja fechada" in it.text })
     }
 
-    @Test fun job17HeaderShowsTheDriverTheVersionAndThePhoto() {
+    @Test fun headerShowsTheDriverTheVersionAndThePhoto() {
         val photo = ByteArrayOutputStream().also { Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         context.getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE).edit().putString("responseName", "João Silva")
             .putString("responseImage", Base64.encodeToString(photo.toByteArray(), Base64.DEFAULT)).commit()

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import unnamed.DatabaseHelper
 
-/** Job 13: the route screen from the drawer, with road legs from the server's routing matrix. */
+/** The route screen from the drawer, with road legs from the server's routing matrix. */
 @RunWith(RobolectricTestRunner::class)
 class RouteManagerFragmentTest {
     @get:Rule val server = TestSupport.StubServer()

@@ -111,7 +111,7 @@ class StopScreensTest {
     }
 
     @Test
-    fun job5DeliveryResultWithProofPhotoReasonAndExtraPhoto() {
+    fun deliveryResultWithProofPhotoReasonAndExtraPhoto() {
         val (store, stop) = visit()
         val service = service(stop)
         val send = tap<DetailSendActivity>(service, service.findViewById(R.id.send_button))
@@ -144,7 +144,7 @@ class StopScreensTest {
     }
 
     @Test
-    fun job6CollectionResultNeedsAChoice() {
+    fun collectionResultNeedsAChoice() {
         val (store, stop) = visit("Coleta")
         val visit = Robolectric.buildActivity(VisitActivity::class.java,
             Intent(context, VisitActivity::class.java).putExtra("ITEM_DETAIL", stop.toString())).setup().get()
@@ -166,7 +166,7 @@ class StopScreensTest {
     }
 
     @Test
-    fun job7ReceiverIsStoredOnEveryDocumentOfTheStop() {
+    fun receiverIsStoredOnEveryDocumentOfTheStop() {
         val (store, stop) = visit()
         val service = service(stop)
         val send = tap<DetailSendActivity>(service, service.findViewById(R.id.send_button))
@@ -199,7 +199,7 @@ class StopScreensTest {
     }
 
     @Test
-    fun job8ArrivalIsSavedWithoutAndWithGps() {
+    fun arrivalIsSavedWithoutAndWithGps() {
         val (store, stop) = visit()
         fun arrive(notes: String): DetailSaveGeoActivity {
             val service = service(stop)

@@ -506,23 +506,19 @@ class DatabaseHelper(context: Context, databaseNameOverride: String? = null) : S
             }
     }
 
-    private fun stopState(document: JSONObject): String =
-        readableDatabase.rawQuery(
-            "SELECT state,server_state FROM stop_visits WHERE trip_id=? AND stop_key=?",
-            // As in visitFor, a document without its trip id takes the row's.
-            arrayOf(document.optString("trip_id").takeIf { it.isNotBlank() && it != "null" } ?: readableDatabase.rawQuery(
-                "SELECT trip_id FROM $TABLE_NAME WHERE $COLUMN_REMOTE_ID=?", arrayOf(document.getLong("id").toString()),
-            ).use { if (it.moveToFirst() && !it.isNull(0)) it.getString(0) else "" }, DeliveryIdentity.stopKey(document)),
-        ).use { cursor ->
-            when {
-                // No visit row means the stop hasn't been checked in. A visit closed locally
-                // counts as "done" only once server_state is 'closed'. Until then it is "sending".
-                !cursor.moveToFirst() -> "waiting"
-                cursor.getString(0) == "open" -> "current"
-                !cursor.isNull(1) && cursor.getString(1) == "closed" -> "done"
-                else -> "sending"
-            }
+    private fun stopState(document: JSONObject): String {
+        // visitFor takes the trip id from the stop's stored row, so a document stored without its
+        // trip id still finds its visit. Its SQL NULLs read as "null" through optString.
+        val visit = visitFor(document)
+        return when {
+            // No visit row means the stop hasn't been checked in. A visit closed locally
+            // counts as "done" only once server_state is 'closed'. Until then it is "sending".
+            visit == null -> "waiting"
+            visit.optString("state") == "open" -> "current"
+            visit.optString("server_state") == "closed" -> "done"
+            else -> "sending"
         }
+    }
 
     /** Reordena somente a viagem selecionada, preservando as entregas de todas as outras. */
     fun sortDatabaseByDestinations(destinations: List<String>) {

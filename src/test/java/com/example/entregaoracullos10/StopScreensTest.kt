@@ -59,6 +59,9 @@ class StopScreensTest {
     private fun service(stop: JSONObject) = Robolectric.buildActivity(DetailActivity::class.java,
         Intent(context, DetailActivity::class.java).putExtra("ITEM_DETAIL", stop.toString())).setup().get()
 
+    /** The stop's send screen, opened from its service screen. */
+    private fun send(stop: JSONObject): DetailSendActivity = service(stop).let { tap(it, it.findViewById(R.id.send_button)) }
+
     /** Taps [view] and builds the screen it starts from the started intent. */
     private inline fun <reified T : Activity> tap(from: Activity, view: View): T {
         view.performClick()
@@ -113,8 +116,7 @@ class StopScreensTest {
     @Test
     fun deliveryResultWithProofPhotoReasonAndExtraPhoto() {
         val (store, stop) = visit()
-        val service = service(stop)
-        val send = tap<DetailSendActivity>(service, service.findViewById(R.id.send_button))
+        val send = send(stop)
         val list = tap<DetailSendDocumentActivity>(send, send.findViewById(R.id.delivery_documents))
         val cards = list.findViewById<LinearLayout>(R.id.cardsContainer)
         assertEquals(listOf("000123", "000124"), (0 until cards.childCount).map { cards.getChildAt(it).findViewById<TextView>(R.id.numberTextView).text.toString() })
@@ -168,8 +170,7 @@ class StopScreensTest {
     @Test
     fun receiverIsStoredOnEveryDocumentOfTheStop() {
         val (store, stop) = visit()
-        val service = service(stop)
-        val send = tap<DetailSendActivity>(service, service.findViewById(R.id.send_button))
+        val send = send(stop)
         val screen = tap<DetailSendReceiverActivity>(send, send.findViewById(R.id.delivery_recipient))
         screen.findViewById<EditText>(R.id.name).setText("Ana Souza")
         screen.findViewById<EditText>(R.id.cpf).setText("123.456.789-00")
